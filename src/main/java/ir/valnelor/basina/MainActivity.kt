@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
 
         // The listener is set on SmsSentReceiver itself, not per instance. evaluateJavascript must
         // run on the UI thread, hence runOnUiThread.
-        SmsSentReceiver.setOnSmsStatusListener { phoneNumber, success, message ->
+        SmsSentReceiver.onSmsStatusListener = { phoneNumber, success, message ->
             runOnUiThread {
                 if (::binding.isInitialized) {
                     // Both values go inside single-quoted JS string literals, so single quotes are
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
 
         pullToRefreshController = WebViewConfigurator.configure(
             webView = binding.webView,
-            swipeRefreshLayout = binding.swipeRefresh,
+            swipeRefresh = binding.swipeRefresh,
             onRefresh = {
                 WebViewRefreshHelper.reloadBypassingCache(binding.webView)
             }
@@ -224,8 +224,8 @@ class MainActivity : AppCompatActivity() {
 
         binding.webView.webViewClient = BasinaWebViewClient(
             externalUrlLauncher = externalUrlLauncher,
-            onPageFinished = { onWebPageReady(binding.webView) },
-            onHistoryChanged = { onWebPageReady(binding.webView) }
+            onPageVisible = { onWebPageReady(binding.webView) },
+            onPageFinished = { onWebPageReady(binding.webView) }
         )
         binding.webView.webChromeClient = webChromeClient
         binding.webView.addJavascriptInterface(

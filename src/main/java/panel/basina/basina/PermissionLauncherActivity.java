@@ -16,9 +16,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import ir.valnelor.basina.MainActivity;
+
 /**
  * Entry screen that asks for notification permission where needed, then always hands off to
- * LauncherActivity and finishes, whatever the user chooses.
+ * MainActivity and finishes, whatever the user chooses.
  */
 public class PermissionLauncherActivity extends AppCompatActivity {
 
@@ -119,7 +121,7 @@ public class PermissionLauncherActivity extends AppCompatActivity {
      * here.
      */
     private void launchLauncherActivity() {
-        startActivity(new Intent(this, LauncherActivity.class));
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 }

@@ -5,10 +5,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     /**
-     * Retrofit requires each base URL to end with "/".
+     * Retrofit requires each base URL to end with "/". The JVM system properties
+     * basina.strapiBaseUrl and basina.coreBaseUrl point a run elsewhere, such as at the stand-in.
      */
-    private const val STRAPI_BASE_URL = "https://api.app.example/"
-    private const val CORE_BASE_URL = "https://core.app.example/"
+    private val STRAPI_BASE_URL = System.getProperty("basina.strapiBaseUrl") ?: "https://api.app.example/"
+    private val CORE_BASE_URL = System.getProperty("basina.coreBaseUrl") ?: "https://core.app.example/"
 
     /**
      * Built once on first access; lazy synchronizes that first access by default.

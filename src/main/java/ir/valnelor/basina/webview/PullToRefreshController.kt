@@ -19,9 +19,10 @@ class PullToRefreshController(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
-     * Written from the JavaScript bridge thread and read on the main thread.
+     * Written from the JavaScript bridge thread and read on the main thread. False until the page
+     * script first reports, so that its first report of top enables the pull.
      */
-    private var pageAtTop: Boolean = true
+    private var pageAtTop: Boolean = false
 
     fun attach() {
         val pullDistance = TypedValue.applyDimension(

@@ -1,7 +1,9 @@
 package ir.valnelor.basina
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -39,9 +41,19 @@ fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissi
 
 fun launchMain(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-fun MainActivity.webView(): WebView = findViewById(R.id.webView)
+fun MainActivity.webView(): WebView = requireViewById(R.id.webView)
 
 fun WebView.recorded(): RecordingWebView = Shadow.extract(this)
+
+/** Answers the activity's open permission prompt as the system does; granted ones are then held. */
+fun Activity.answerPermissions(vararg results: Int) {
+    val prompt = shadowOf(this).nextStartedActivityForResult.intent
+    val names = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+    names.filterIndexed { i, _ -> results[i] == PackageManager.PERMISSION_GRANTED }.forEach { grant(it) }
+    val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+    shadowOf(this).receiveResult(prompt, Activity.RESULT_OK, answer)
+}
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

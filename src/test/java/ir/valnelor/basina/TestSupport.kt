@@ -29,10 +29,12 @@ class RecordingWebView : ShadowWebView() {
 }
 
 /** One local server for both backends, set before RetrofitClient is first read. */
-val server = MockWebServer().also {
-    it.start()
-    System.setProperty("basina.coreBaseUrl", it.url("/").toString())
-    System.setProperty("basina.strapiBaseUrl", it.url("/").toString())
+val server by lazy {
+    MockWebServer().also {
+        it.start()
+        System.setProperty("basina.coreBaseUrl", it.url("/").toString())
+        System.setProperty("basina.strapiBaseUrl", it.url("/").toString())
+    }
 }
 
 val app: Application get() = RuntimeEnvironment.getApplication()

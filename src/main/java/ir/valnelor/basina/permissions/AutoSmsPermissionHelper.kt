@@ -28,15 +28,15 @@ class AutoSmsPermissionHelper(private val activity: Activity) {
             Manifest.permission.SEND_SMS
         )
 
-        fun hasAllPermissions(context: Context): Boolean = REQUIRED_PERMISSIONS.all {
-            ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+        fun hasAllPermissions(context: Context): Boolean = missingPermissions(context).isEmpty()
+
+        private fun missingPermissions(context: Context) = REQUIRED_PERMISSIONS.filter {
+            ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
         }
     }
 
     fun checkAndRequestPermissions() {
-        val missing = REQUIRED_PERMISSIONS.filter {
-            ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
-        }
+        val missing = missingPermissions(activity)
         if (missing.isNotEmpty()) {
             ActivityCompat.requestPermissions(activity, missing.toTypedArray(), REQUEST_CODE)
         }

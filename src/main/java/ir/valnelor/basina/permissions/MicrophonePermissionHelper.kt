@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.webkit.PermissionRequest
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 class MicrophonePermissionHelper(
@@ -29,16 +28,13 @@ class MicrophonePermissionHelper(
             grantAudio(request)
             return
         }
-        if (prefs.wasRequested(permission) &&
-            !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
-        ) {
+        if (prefs.isDeniedForGood(activity, permission)) {
             request.deny()
             return
         }
         pendingRequest?.deny()
         pendingRequest = request
-        prefs.markRequested(permission)
-        ActivityCompat.requestPermissions(activity, arrayOf(permission), REQUEST_CODE)
+        prefs.request(activity, permission, REQUEST_CODE)
     }
 
     fun onPermissionResult(granted: Boolean) {

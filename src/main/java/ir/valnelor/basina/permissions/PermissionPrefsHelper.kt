@@ -1,6 +1,8 @@
 package ir.valnelor.basina.permissions
 
+import android.app.Activity
 import android.content.Context
+import androidx.core.app.ActivityCompat
 
 /**
  * Remembers which permissions were asked before. The system's rationale flag is false both before
@@ -9,10 +11,16 @@ import android.content.Context
 class PermissionPrefsHelper(context: Context) {
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    fun wasRequested(permission: String): Boolean = prefs.getBoolean(permission, false)
+    /**
+     * Asked before and no rationale due: the system would answer a new request at once, unasked.
+     */
+    fun isDeniedForGood(activity: Activity, permission: String): Boolean =
+        prefs.getBoolean(permission, false) &&
+            !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
 
-    fun markRequested(permission: String) {
+    fun request(activity: Activity, permission: String, requestCode: Int) {
         prefs.edit().putBoolean(permission, true).apply()
+        ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
     }
 
     companion object {

@@ -46,11 +46,10 @@ class StoragePermissionHelper(
     fun ensureGranted(onGranted: () -> Unit): Boolean {
         if (hasAccess()) return true
         pendingOnGranted = onGranted
-        if (prefs.wasRequested(permission) && !shouldShowRationaleDialog()) {
+        if (prefs.isDeniedForGood(activity, permission)) {
             onPermissionResult()
         } else {
-            prefs.markRequested(permission)
-            ActivityCompat.requestPermissions(activity, arrayOf(permission), REQUEST_CODE)
+            prefs.request(activity, permission, REQUEST_CODE)
         }
         return false
     }

@@ -173,9 +173,12 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 if (::binding.isInitialized) {
                     // Both values go inside single-quoted JS string literals, so single quotes are
-                    // removed. For example, a'b becomes ab.
-                    val safePhone = phoneNumber.replace("'", "")
-                    val safeMessage = message.replace("'", "")
+                    // removed and backslashes and line breaks escaped. For example, a'b becomes ab.
+                    val jsSafe = { v: String ->
+                        v.replace("'", "").replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r")
+                    }
+                    val safePhone = jsSafe(phoneNumber)
+                    val safeMessage = jsSafe(message)
                     // success is inserted unquoted as a JS true/false. Nothing runs unless the
                     // page defined window.onAutoSmsStatus.
                     val js = "if (window.onAutoSmsStatus) { window.onAutoSmsStatus('$safePhone', $success, '$safeMessage'); }"
@@ -262,6 +265,8 @@ class MainActivity : AppCompatActivity() {
         if (::smsOtpHelper.isInitialized) {
             smsOtpHelper.unregisterReceiver()
         }
+        // The listener lives on SmsSentReceiver's companion and would keep this activity alive.
+        SmsSentReceiver.onSmsStatusListener = null
         super.onDestroy()
     }
 }

@@ -22,6 +22,7 @@ class PullToRefreshController(
      * Written from the JavaScript bridge thread and read on the main thread. False until the page
      * script first reports, so that its first report of top enables the pull.
      */
+    @Volatile
     private var pageAtTop: Boolean = false
 
     fun attach() {

@@ -114,11 +114,10 @@ object AutoSmsManager {
             }
 
             // SENT pending intent carrying the phone number and event name
-            val sentIntentAction = "ir.valnelor.basina.SMS_SENT_ACTION"
-            val intent = Intent(sentIntentAction).apply {
+            val intent = Intent(SmsSentReceiver.ACTION_SMS_SENT).apply {
                 setPackage(context.packageName)
-                putExtra("extra_phone_number", phoneNumber)
-                putExtra("extra_event_name", eventTag)
+                putExtra(SmsSentReceiver.EXTRA_PHONE_NUMBER, phoneNumber)
+                putExtra(SmsSentReceiver.EXTRA_EVENT_NAME, eventTag)
             }
 
             val pendingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -170,10 +169,9 @@ object AutoSmsManager {
      * Helper function to display a Toast error on the main thread.
      */
     private fun showFailureToast(context: Context, phoneNumber: String, reason: String) {
-        val handler = Handler(Looper.getMainLooper())
         // Posted to the main looper so this can be called from any thread. applicationContext is
         // used so the toast doesn't hold on to the caller's context.
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             Toast.makeText(context.applicationContext, "\u26a0\ufe0f پیامک به $phoneNumber ارسال نشد!\nعلت: $reason", Toast.LENGTH_LONG).show()
         }
     }

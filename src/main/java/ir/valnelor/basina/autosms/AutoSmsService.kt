@@ -30,8 +30,7 @@ class AutoSmsService : Service() {
         }
 
         fun stop(context: Context) {
-            val intent = Intent(context, AutoSmsService::class.java)
-            context.stopService(intent)
+            context.stopService(Intent(context, AutoSmsService::class.java))
         }
     }
 

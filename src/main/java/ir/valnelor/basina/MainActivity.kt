@@ -134,18 +134,18 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Each request code goes to the helper that asked for it. Unknown codes are ignored.
         when (requestCode) {
-            102 -> {
+            StoragePermissionHelper.REQUEST_CODE -> {
                 storagePermissionHelper.onPermissionResult()
             }
 
-            103 -> {
+            MicrophonePermissionHelper.REQUEST_CODE -> {
                 // An empty result, as after an interrupted request, counts as denied.
                 val granted =
                     grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 microphonePermissionHelper.onPermissionResult(granted)
             }
 
-            104 -> {
+            AutoSmsPermissionHelper.REQUEST_CODE -> {
                 autoSmsPermissionHelper.onPermissionsResult(grantResults)
             }
         }

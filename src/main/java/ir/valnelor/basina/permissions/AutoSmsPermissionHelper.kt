@@ -17,7 +17,7 @@ import ir.valnelor.basina.autosms.AutoSmsService
 class AutoSmsPermissionHelper(private val activity: Activity) {
 
     companion object {
-        private const val REQUEST_CODE = 104
+        const val REQUEST_CODE = 104
 
         /**
          * Phone state for the call's course, call log for the caller's number, SEND_SMS to answer.

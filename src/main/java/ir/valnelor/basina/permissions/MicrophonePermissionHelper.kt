@@ -52,6 +52,6 @@ class MicrophonePermissionHelper(
     }
 
     companion object {
-        private const val REQUEST_CODE = 103
+        const val REQUEST_CODE = 103
     }
 }

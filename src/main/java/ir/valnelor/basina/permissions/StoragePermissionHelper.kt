@@ -65,6 +65,6 @@ class StoragePermissionHelper(
     }
 
     companion object {
-        private const val REQUEST_CODE = 102
+        const val REQUEST_CODE = 102
     }
 }

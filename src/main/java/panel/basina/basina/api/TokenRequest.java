@@ -32,8 +32,8 @@ public class TokenRequest {
         return uuid;
     }
 
-    public void setUuid(String naid) {
-        this.uuid = naid;
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 
     public void setVersionCode(String versionCode) {
